@@ -96,7 +96,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long current_time = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.readHeader(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = current_time - playlistLoader.timestamp;
@@ -106,9 +106,9 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.read(this);
+                        p = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
 
                     }
                 }
@@ -204,7 +204,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -222,7 +222,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
 
     }
@@ -246,8 +246,8 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
         // The loader is flagged only while opening or reading, so a save in progress is not
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-                (playlistLoader.isOpening() || playlistLoader.isReading())) {
-            playlistLoader.flag = Playlist.PlaylistStore.StoreFlag.CANCEL;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
         }
         if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
             playlistExpander.cancel();
@@ -288,7 +288,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                             currentPlaylist = p;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                         // NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,7 +330,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -340,8 +340,8 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                                 playlistExpander.description = unexpandedPlaylist.description;
                                 playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.category = unexpandedPlaylist.category;
-                                playlistExpander.artwork = unexpandedPlaylist.artwork;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+                                playlistExpander.imageName = unexpandedPlaylist.imageName;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -351,14 +351,14 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so the status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -395,7 +395,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.flag = Playlist.PlaylistStore.StoreFlag.CANCEL;
+                playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -227,7 +227,7 @@ public class Audioplayer_1613965093_4c024aa190_PlaylistManager extends IntentSer
 			
 			setStatus(PlaylistStatus.EXPANDED);
 			
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(created);
 			
 			// Besides broadcasting, this makes the expanded playlist the current one.
 			broadcastPlaylistLoadedOrNot(BROADCAST_PLAYLIST_EXPANDED, null, created);
