@@ -1,6 +1,5 @@
 package com.daldavan.vitaalvia;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -10,16 +9,10 @@ import java.io.IOException;
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to the app's file of
  * that name, and answers with a SAVED or ERROR broadcast carrying FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends ForegroundIntentService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheNotification.startForeground(this);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -40,11 +33,5 @@ public class AudioCacheSaver extends IntentService {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.daldavan.vitaalvia.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 }

@@ -1,6 +1,5 @@
 package com.daldavan.vitaalvia;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,16 +13,10 @@ import java.io.IOException;
  * or else in the app's file of that name, saves that file and answers with SAVED or ERROR carrying
  * KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundIntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheNotification.startForeground(this);
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -60,11 +53,5 @@ public class AudioCacheUpdater extends IntentService {
                 intent.getBooleanExtra("com.daldavan.vitaalvia.extra.AUTOPLAY", false));
         result.putExtra("com.daldavan.vitaalvia.extra.AUTOPLAY_INTENT", autoPlayIntent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 }
