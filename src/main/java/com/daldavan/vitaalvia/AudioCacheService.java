@@ -519,13 +519,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A URI that is already pending returns true without raising activeDownloadCount again.
         if (isDownloadPending(fromUri))
             return true;
-        else {
-            // Put the service in the foreground since it will be downloading files
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForegroundNotification(notification);
-        }
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry is reused only when its file still exists on disk; otherwise the URI
@@ -540,6 +533,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // Put the service in the foreground since it will be downloading files
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 cache.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // Make sure that the directory exists
                 File dir = new File(cache.getDirectory());
