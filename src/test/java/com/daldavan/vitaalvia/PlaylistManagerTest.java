@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
     public void cancelStopsARunningLoad() throws Exception {
         Playlist big = new Playlist("big", "Big");
         for (int i = 0; i < 2000; i++)
-            big.tracks.add(new AudioItem("Track " + i, "https://media.daldavan.com/vitaalvia/audio/" + i + ".mp3"));
+            big.tracks.add(new AudioItem("Track " + i, "https://example.com/audio/" + i + ".mp3"));
         new Playlist.PlaylistStore(big).write(app, "big.pl");
         reading = new CountDownLatch(1);
         release = new CountDownLatch(1);
