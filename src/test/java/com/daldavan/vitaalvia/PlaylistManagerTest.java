@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
                     if (++reads == 2) {
                         reading.countDown();
                         try {
-                            release.await();
+                            release.await(10, TimeUnit.SECONDS);
                         } catch (InterruptedException e) {
                             throw new IOException(e);
                         }
