@@ -218,7 +218,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Compares two timestamps. For example, a change at 1000 and a confirmed save at 1500 gives
      * false, and a later change at 1600 gives true again. lastSaveMillis moves only when a SAVED
-     * broadcast matches savingFile.
+     * broadcast matches savingFile and the current file, so a save of the file switched away from
+     * does not mark the current map as saved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeMillis > lastSaveMillis;
@@ -412,7 +413,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         saveIfChanged();
 
-        // Detached because the map may stay in the static cacheMaps after this service is gone.
+        // Detached because the maps may stay in the static cacheMaps after this service is gone.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
@@ -921,7 +928,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.daldavan.vitaalvia.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.daldavan.vitaalvia.extra.FILE", message);
+                        errorIntent.putExtra("com.daldavan.vitaalvia.extra.FILE", fromUri);
+                        errorIntent.putExtra("com.daldavan.vitaalvia.extra.ERROR_MESSAGE", message);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -956,7 +964,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // ignored. SAVED, CANCELLED and ERROR all clear savingFile, so the next save for
                 // that file is not blocked.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    if (filename.equals(currentFilename))
+                        lastSaveMillis = System.currentTimeMillis();
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {

@@ -86,7 +86,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the stored playlist is stale, missing, unreadable, cancelled or failed. On
-     * cancel or failure the status is left as the caller set it.
+     * cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
@@ -98,6 +98,9 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                 long current_time = System.currentTimeMillis();
                 playlistLoader.readHeader(this, filename);
 
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = current_time - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With a
@@ -327,6 +330,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -190,6 +190,7 @@ public class Audioplayer_1613965093_4c024aa190_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null) {
 				res = getResources();
@@ -267,6 +268,8 @@ public class Audioplayer_1613965093_4c024aa190_PlaylistManager extends IntentSer
 			elapsedMs = System.currentTimeMillis();
 			
 			fileStore.readHeader(this, filename);
+			if (fileStore.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (fileStore.isCancelled() || fileStore.isFailed())
 				return loaded;
 			

@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				listener.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -100,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference(recyclerView);
 		int spanCount = computeSpanCount(this.spanCount);
-		setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 
 	@Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
@@ -109,8 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	}
 
 	/**
-	 * Keeps the field in step with every count set, including adjusted ones, so the next
-	 * computation starts from the last count.
+	 * Keeps the field in step with every count set from outside, so each computation starts from
+	 * the suggested count; adjusted counts go to the superclass directly.
 	 */
 	@Override public void setSpanCount(int suggestedSpanCount) {
 		super.setSpanCount(suggestedSpanCount);

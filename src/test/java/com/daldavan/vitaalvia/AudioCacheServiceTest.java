@@ -148,9 +148,11 @@ public class AudioCacheServiceTest {
         AudioCacheController cache = bind("one");
         cache.setItemStatus(A, QUEUED);
         cache.switchCache("two");
+        cache.setItemStatus(B, QUEUED);
         runServices();
         assertFalse(cache.containsItem(A));
-        cache.setItemStatus(B, QUEUED);
+        send("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertTrue(app.getFileStreamPath("two").exists());
         cache.switchCache("one");
         runServices();
         assertTrue(cache.containsItem(A));

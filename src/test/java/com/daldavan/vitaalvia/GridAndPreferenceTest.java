@@ -36,7 +36,12 @@ public class GridAndPreferenceTest {
         activity.setContentView(parent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1500, recycler.getWidth());
-        return manager.getSpanCount();
+        int spanCount = manager.getSpanCount();
+        parent.removeView(recycler);
+        parent.addView(recycler, new FrameLayout.LayoutParams(1500, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, manager.getSpanCount());
+        return spanCount;
     }
 
     @Test

@@ -14,10 +14,12 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -170,6 +172,14 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_LOADED", null,
                 run(A, Audioplayer_1613965093_4c024aa190_PlaylistManager.createLoadIntent(app, "old.pl")));
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", run(A, intent(A, A_PREFIX, "LOAD", "missing.pl")));
+
+        DataOutputStream out = new DataOutputStream(app.openFileOutput("v2.pl", Context.MODE_PRIVATE));
+        out.writeInt(2);
+        out.writeLong(System.currentTimeMillis());
+        out.close();
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", run(A, intent(A, A_PREFIX, "LOAD", "v2.pl")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1613965093_4c024aa190_PlaylistManager.readStatus(app));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", run(B, intent(B, B_PREFIX, "LOAD", "v2.pl")));
     }
 
     @Test
@@ -200,6 +210,23 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", "CANCELLED_LOADING", handled(controller));
         assertEquals(2, reads);
         assertTrue(closed);
+    }
+
+    @Test
+    public void anExpandAfterACancelEndsOnceAsCancelled() {
+        String[] prefixes = {A_PREFIX, B_PREFIX};
+        List<Class<? extends Service>> services = Arrays.asList(A, B);
+        for (int i = 0; i < 2; i++) {
+            Class<? extends Service> service = services.get(i);
+            Audioplayer_1613965093_4c024aa190_PlaylistManager.setCurrentPlaylist(new Playlist("walks", "Walks"));
+            Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager.setCurrentPlaylist(new Playlist("walks", "Walks"));
+            got.clear();
+            ServiceController<?> controller = Robolectric.buildService(service,
+                    intent(service, prefixes[i], "CANCEL", null)).create().startCommand(0, 1);
+            controller.withIntent(intent(service, prefixes[i], "EXPAND", null)).startCommand(0, 2);
+            assertBroadcast("ERROR", "CANCELLED_EXPANDING", handled(controller));
+            assertEquals(1, got.size());
+        }
     }
 
     @Test
