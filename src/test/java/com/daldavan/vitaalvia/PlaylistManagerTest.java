@@ -216,10 +216,10 @@ public class PlaylistManagerTest {
     public void anExpandAfterACancelEndsOnceAsCancelled() {
         String[] prefixes = {A_PREFIX, B_PREFIX};
         List<Class<? extends Service>> services = Arrays.asList(A, B);
+        Audioplayer_1613965093_4c024aa190_PlaylistManager.setCurrentPlaylist(new Playlist("walks", "Walks"));
+        Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager.setCurrentPlaylist(new Playlist("walks", "Walks"));
         for (int i = 0; i < 2; i++) {
             Class<? extends Service> service = services.get(i);
-            Audioplayer_1613965093_4c024aa190_PlaylistManager.setCurrentPlaylist(new Playlist("walks", "Walks"));
-            Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager.setCurrentPlaylist(new Playlist("walks", "Walks"));
             got.clear();
             ServiceController<?> controller = Robolectric.buildService(service,
                     intent(service, prefixes[i], "CANCEL", null)).create().startCommand(0, 1);
