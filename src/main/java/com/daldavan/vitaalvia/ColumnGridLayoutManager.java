@@ -38,12 +38,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@SuppressWarnings("deprecation")
 		@Override public final void onGlobalLayout() {
-			RecyclerView listener = recyclerView;
-
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				listener.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				listener.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
@@ -75,23 +73,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int delta = Integer.MAX_VALUE;
 
 			// Try up to nine span counts, starting at the suggested one.
-			final int hitListSize = 9;
-			for (int i=0; i<hitListSize; i++) {
-				int kitchenSink = suggestedSpanCount + i;
-				int estimate = recyclerWidth / kitchenSink;
+			final int spanCountsToTry = 9;
+			for (int i=0; i<spanCountsToTry; i++) {
+				int candidateSpanCount = suggestedSpanCount + i;
+				int estimate = recyclerWidth / candidateSpanCount;
 				delta = Math.abs(estimate - idealItemWidth);
 				// Larger counts only shrink the estimate further, so the loop stops once delta
 				// starts growing.
 				if (delta < leastDelta) {
 					leastDelta = delta;
-					spanCount = kitchenSink;
+					spanCount = candidateSpanCount;
 				} else if (delta > leastDelta) {
 					break;
 				}
 			}
 			return spanCount;
 		} else {
-			adjustRecycler.getWidth();
 			return suggestedSpanCount;
 		}
 	}
@@ -99,8 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference(recyclerView);
-		int spanCount = computeSpanCount(this.spanCount);
-		super.setSpanCount(spanCount);
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
