@@ -80,7 +80,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check. Without this extra, a load uses one day
         // (86,400,000 ms).
-        i.putExtra(Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -95,14 +95,14 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
-                long current_time = System.currentTimeMillis();
+                long currentTime = System.currentTimeMillis();
                 playlistLoader.readHeader(this, filename);
 
                 if (playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = current_time - playlistLoader.timestamp;
+                    long age = currentTime - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With a
                     // one-day limit, a playlist written 25 hours ago has an age of 90,000,000 ms
                     // and is rejected.
@@ -130,14 +130,14 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
      * Keeps the in-memory status used by broadcasts and the stored status used by the static
      * checks in step.
      */
-    private void setStatus(PlaylistStatus new_status) {
-        status = new_status;
-        saveStatus(PREF_STATUS_KEY, new_status);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus(PREF_STATUS_KEY, newStatus);
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREF, android.content.Context.MODE_PRIVATE);
+        SharedPreferences pref = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREF, Context.MODE_PRIVATE);
         if ((pref != null) && (pref.contains(PREF_STATUS_KEY))) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -190,7 +190,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences pref = getSharedPreferences(PLAYLIST_MANAGER_PREF, android.content.Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(PLAYLIST_MANAGER_PREF, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
             if (ed != null) {
@@ -214,7 +214,7 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
      * Carries the current status, so callers must set the failure status before calling this.
      * Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -222,8 +222,8 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist_id != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
 
@@ -340,12 +340,12 @@ public class Audioplayer_1597122292_b6f4aa8ac2_PlaylistManager extends IntentSer
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] track_types = res.getStringArray(trackTypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.description = unexpandedPlaylist.description;
                                 playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.imageName = unexpandedPlaylist.imageName;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
