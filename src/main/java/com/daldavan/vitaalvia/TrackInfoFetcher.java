@@ -20,9 +20,9 @@ final class TrackInfoFetcher {
         void onTrackInfo(TrackInfo trackInfo);
 
         /**
-         * max_ms -1: the track can't be read, and onTrackInfo(null) follows.
+         * statusCode -1: the track can't be read, and onTrackInfo(null) follows.
          */
-        void onStatus(String diag, int max_ms);
+        void onStatus(String diag, int statusCode);
     }
 
     static void fetch(final AudioItem item, final Listener listener) {
